@@ -261,9 +261,9 @@ public class MergeResults {
 				if (!folder.isDirectory()) {
 					folder.mkdir();
 				}
-				// The prefix places the temporary file inside merged/, which is why that folder is
+				// The temporary file is created inside merged/, which is why that folder is
 				// created first.
-				mergedFile = File.createTempFile("merged/merged", ".conll", new File("."));
+				mergedFile = File.createTempFile("merged", ".conll", folder);
 				if (keepMergedFile)
 					System.out.println("Merged file "+mergedFile.getPath()+" created.");
 			} catch (IOException e) {

@@ -133,7 +133,7 @@ public class MergeResults {
 		replaceToDeprel           = null;
 		// Options must come before -F, and everything after -F is an input file. An unknown option
 		// stops the loop, and the -F check below then exits.
-		while(args[i].startsWith("-")) {
+		while(i<args.length && args[i].startsWith("-")) {
 			if (args[i].equals("-g")) {
 				goldStandardFileName = args[i+1];
 				i+=2;
@@ -146,7 +146,7 @@ public class MergeResults {
 				i++;
 				// -H takes file names until the next argument starting with "-", so the list has
 				// to be followed by another option such as -F.
-				while (!args[i].startsWith("-")) {
+				while (i<args.length && !args[i].startsWith("-")) {
 					heldoutParsedFilenames.add(args[i]);
 					i++;
 				}
@@ -229,7 +229,7 @@ public class MergeResults {
 			}
 			
 		}
-		if (!args[i].equals("-F")) {
+		if (i>=args.length || !args[i].equals("-F")) {
 			System.out.println("Error: \"-F\" was not found in the right place");
 			System.exit(1);
 		}

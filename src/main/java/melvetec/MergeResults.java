@@ -297,7 +297,7 @@ public class MergeResults {
 			} else if (weightingStrategy==WeightingStrategy.WEIGHT_BY_ACCURACY) {
 				System.out.println(filenames.get(i)+" is weighted using:");
 				evalResult = Evaluation.evaluateEval07 (heldoutParsedFilenames.get(i), heldoutFileName, true);
-				heldOutAccuraciesForTestData.add((Hashtable<String, Double>)
+				heldOutAccuraciesForTestData.add(
 						Evaluation.getLabeledAccuracyByPostag(evalResult));
 				// The keys come from the per-tag evaluation, but every value is overwritten with
 				// the total labeled accuracy, so all tags of one parser weigh the same. Only
@@ -308,7 +308,7 @@ public class MergeResults {
 				}
 			} else if (weightingStrategy==WeightingStrategy.WEIGHT_BY_CPOSTAG_ACCURACY) {
 				System.out.println(filenames.get(i)+" is weighted using:");
-				heldOutAccuraciesForTestData.add((Hashtable<String, Double>)
+				heldOutAccuraciesForTestData.add(
 					Evaluation.getLabeledAccuracyByPostag(Evaluation.evaluateEval07 
 						(heldoutParsedFilenames.get(i), heldoutFileName, true)));
 			}
@@ -358,7 +358,7 @@ public class MergeResults {
 			for (int i=0; i<filenames.size(); i++) {
 				if (combination[i]) {
 					for (int j=0; j<readers.firstElement().getSentences().size(); j++) {
-						sentencesToMerge.get(j).add((readers.get(i).getSentences().get(j)));
+						sentencesToMerge.get(j).add(readers.get(i).getSentences().get(j));
 					}
 				}
 			}

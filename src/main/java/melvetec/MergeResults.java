@@ -318,8 +318,6 @@ public class MergeResults {
 	
 	private void mergeAll() {
 		
-		Vector <String> origFilenames        = new Vector<String>();
-		Vector <Vector <Sentence>> sentences = new Vector<Vector <Sentence>>();
 		Vector <ReadCoNLL> readers           = new Vector<ReadCoNLL>();
 		String evalResult;
 		
@@ -329,7 +327,6 @@ public class MergeResults {
 		TreeMap <Double, HashSet<String>> accuracy2resultSet = new TreeMap<Double, HashSet<String>>();
 		
 		for (int i=0; i<filenames.size(); i++) {
-			origFilenames.add(filenames.get(i));
 		    readers.add(new ReadCoNLL());
 			readers.lastElement().readTabFile(filenames.get(i));
 		}

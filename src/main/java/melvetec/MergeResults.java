@@ -58,7 +58,7 @@ public class MergeResults {
 			printHelp();
 			System.exit(0);
 		}
-		fetchEnironmentVariables();
+		fetchEnvironmentVariables();
 		fetchArguments(args);
 		printSettings();
 		mergeAll();
@@ -102,7 +102,7 @@ public class MergeResults {
 		System.out.println();
 	}
 	
-	private void fetchEnironmentVariables () {
+	private void fetchEnvironmentVariables () {
 		String perl  = System.getProperty("PERL");
 		if (perl==null) {
 			System.out.println("Perl interpreter not specified (using Java argument -DPERL). Will try path \"perl\".");
@@ -351,7 +351,7 @@ public class MergeResults {
 				sentencesToMerge.add(new Vector<Sentence>());
 			}
 			File mergedFile = createMergedFile();
-			WriteCoNLL trainWriter = new WriteCoNLL(mergedFile.getPath());
+			WriteCoNLL mergedWriter = new WriteCoNLL(mergedFile.getPath());
 			for (int i=0; i<filenames.size(); i++) {
 				if (combination[i]) {
 					for (int j=0; j<readers.firstElement().getSentences().size(); j++) {
@@ -365,9 +365,9 @@ public class MergeResults {
 			if (replaceFromDeprel!=null && replaceToDeprel!=null)
 				replaceDeprels(mergedTreebank);
 			for (Sentence sentence : mergedTreebank) {
-				trainWriter.writeSentence(sentence);
+				mergedWriter.writeSentence(sentence);
 			}
-			trainWriter.closeWriting(false);
+			mergedWriter.closeWriting(false);
 			
 			// Without an existing gold-standard file the merges are written but never evaluated.
 			if (goldStandardFileName!=null && new File(goldStandardFileName).exists()) {
@@ -474,7 +474,7 @@ public class MergeResults {
 		Vector <Sentence> mergedTreebank = new Vector<Sentence>();
 		double [][] weights;
 		String [][] deprels;
-		double [][] weights2;
+		double [][] bestWeights;
 		for (int i=0; i<sentencesToMerge.size(); i++) {
 			// Vertex ids restart for every sentence, so vertices.get(j) has id j: vertex 0 is the
 			// root and vertex j is word j. The tree builders rely on this when they turn edge
@@ -487,7 +487,7 @@ public class MergeResults {
 				vertices.add(new Vertex());
 			}
 			weights = new double [vertices.size()+1][vertices.size()+1];
-			weights2 = new double [vertices.size()+1][vertices.size()+1];
+			bestWeights = new double [vertices.size()+1][vertices.size()+1];
 			deprels = new String [vertices.size()+1][vertices.size()+1];
 			for (int j=0; j<sentencesToMerge.get(i).size(); j++) {
 				Sentence tree = sentencesToMerge.get(i).get(j);
@@ -505,8 +505,8 @@ public class MergeResults {
 					// The label of an arc comes from the single parse with the highest weight on
 					// it. Because the test is strict, a tie keeps the earlier parse. An arc whose
 					// votes all have weight 0 keeps a null label.
-					if (weight>weights2[word.getHead()][word.getId()]) {
-						weights2[word.getHead()][word.getId()] = weight;
+					if (weight>bestWeights[word.getHead()][word.getId()]) {
+						bestWeights[word.getHead()][word.getId()] = weight;
 						deprels[word.getHead()][word.getId()] = word.getDeprel();
 					}
 				}
@@ -607,7 +607,7 @@ public class MergeResults {
 			WeightedDirectedGraph graph         = 
 				new WeightedDirectedGraph(new HashSet <Vertex>(vertices), weightedEdges);
 			mergedTreebank.add(
-				createTreeForMergedTreebankBEST_AMONG_THE_SELECTED
+				createTreeForMergedTreebankForBEST_AMONG_THE_SELECTED
 					(sentencesToMerge.get(i).get(0), graph, deprelWeights));
 		}
 		return mergedTreebank;
@@ -715,7 +715,7 @@ public class MergeResults {
 		return mergedTree;
 	}
 	
-	private Sentence createTreeForMergedTreebankBEST_AMONG_THE_SELECTED (Sentence organisingTree, 
+	private Sentence createTreeForMergedTreebankForBEST_AMONG_THE_SELECTED (Sentence organisingTree, 
 			WeightedDirectedGraph graph, Hashtable<String, Double>[] [] deprelWeights) {
 		Sentence mergedTree = new Sentence(organisingTree.getWordCount(), organisingTree.getId(),
 				organisingTree.getParser(), organisingTree.getUser(), organisingTree.getDate());				
